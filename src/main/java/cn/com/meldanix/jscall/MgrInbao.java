@@ -102,7 +102,7 @@ public class MgrInbao extends CallNative.JsCall {
         String ssid = para.getString("ssid");
         String password = para.getString("password");
         int netWorkid = para.getInt("netWorkId");
-        String ip = "192.168.186.1";
+        String ip = System.getProperty("inbao.ip", "192.168.186.1");
         int port = 65011;
         if (sendConnectInfo2Inbao(ip, port, ssid, password)) {
             ret.put("Status", true);
