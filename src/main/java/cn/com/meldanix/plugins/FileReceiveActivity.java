@@ -141,9 +141,9 @@ public class FileReceiveActivity extends Activity {
     public static boolean saveFile(Context context, Uri uri, String target) {
         boolean ret = true;
         BufferedOutputStream bufferedOutputStream = null;
+        InputStream in = null;
         try {
             String fileName = geturiToFileName(context, uri);
-            InputStream in;
             if (isVirtualFile(context, uri)) {
                 in = getInputStreamForVirtualFile(context, uri);
             } else {
@@ -188,6 +188,12 @@ public class FileReceiveActivity extends Activity {
                 try {
                     bufferedOutputStream.flush();
                     bufferedOutputStream.close();
+                } catch (Exception e) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
                 } catch (Exception e) {
                 }
             }

@@ -186,8 +186,7 @@ public class FileReceiver extends CordovaPlugin {
      * the missing bytes as zero. Any error returns "", so the new name has no extension.
      */
     private String getFileType(File fileName) {
-        try {
-            FileInputStream is = new FileInputStream(fileName.getAbsolutePath());
+        try (FileInputStream is = new FileInputStream(fileName.getAbsolutePath())) {
             byte[] b = new byte[3];
             is.read(b, 0, b.length);
             String fileCode = FileReceiver.bytesToHexString(b).toUpperCase();
@@ -201,7 +200,7 @@ public class FileReceiver extends CordovaPlugin {
     private void exec(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if ("getFiles".equals(action)) {
             JSONObject ret = new JSONObject();
-            List<JSONObject> files = new ArrayList<>();
+            JSONArray files = new JSONArray();
             ret.put("files", files);
             String path = this.cordova.getActivity().getFilesDir().getAbsolutePath() + File.separator + "FileReceive";
             File[] fls = new File(path).listFiles();
@@ -209,13 +208,19 @@ public class FileReceiver extends CordovaPlugin {
                 for (File fl : fls) {
                     if (fl.isFile()) {
                         // A file without a dot is renamed to "文件" plus a 17-digit
-                        // yyyyMMddHHmmssSSS stamp plus the type found from its leading bytes. The
-                        // listing then reports the new path.
+                        // yyyyMMddHHmmssSSS stamp plus the type found from its leading bytes. A
+                        // name already taken moves the stamp on by a millisecond. The listing then
+                        // reports the new path, or the old one when the rename fails.
                         if (fl.getName().lastIndexOf(".") < 0) {
-                            String fileName = "文件" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + this.getFileType(fl);
-                            File nfl = new File(path + File.separator + fileName);
-                            fl.renameTo(nfl);
-                            fl = nfl;
+                            long stamp = System.currentTimeMillis();
+                            File nfl;
+                            do {
+                                String fileName = "文件" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(stamp++)) + this.getFileType(fl);
+                                nfl = new File(path + File.separator + fileName);
+                            } while (nfl.exists());
+                            if (fl.renameTo(nfl)) {
+                                fl = nfl;
+                            }
                         }
                         JSONObject f = new JSONObject();
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -223,7 +228,7 @@ public class FileReceiver extends CordovaPlugin {
                         cl.setTimeInMillis(fl.lastModified());
                         f.put("lastModified", formatter.format(cl.getTime()));
                         f.put("path", fl.getAbsolutePath());
-                        files.add(f);
+                        files.put(f);
                     }
                 }
             }

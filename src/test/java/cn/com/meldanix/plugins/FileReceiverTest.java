@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,7 @@ public class FileReceiverTest {
         Page page = new Page();
         received.mkdirs();
         Files.write(new File(received, "scan").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        Files.write(new File(received, "scan2").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         Files.write(new File(received, "note.txt").toPath(), new byte[]{1});
 
         assertEquals(List.of(), page.exec("FileReceiver", "getFiles", "[{}]"));
@@ -62,10 +65,17 @@ public class FileReceiverTest {
         String answer = page.answer(true).get(0);
         String[] names = received.list();
         Arrays.sort(names);
+        assertEquals(3, names.length);
         assertEquals("note.txt", names[0]);
-        assertTrue(names[1], names[1].matches("文件\\d{17}\\.png"));
-        assertTrue(answer, answer.startsWith("S01 FileReceiver1 s{\"files\":"));
-        assertTrue(answer, answer.contains(names[1]) && answer.contains("note.txt"));
+        assertTrue(names[1], names[1].matches("文件\\d{17}\\.png") && names[2].matches("文件\\d{17}\\.png"));
+        assertTrue(answer, answer.startsWith("S01 FileReceiver1 s"));
+        JSONArray files = new JSONObject(answer.substring(19)).getJSONArray("files");
+        String[] listed = new String[files.length()];
+        for (int i = 0; i < listed.length; i++) {
+            listed[i] = new File(files.getJSONObject(i).getString("path")).getName();
+        }
+        Arrays.sort(listed);
+        assertArrayEquals(names, listed);
 
         assertEquals(List.of("F09 FileReceiver2 s参数格式不正确。"), page.exec("FileReceiver", "list", "[{}]"));
         page.controller.destroy();
