@@ -212,10 +212,12 @@ public class FileReceiver extends CordovaPlugin {
                         // name already taken moves the stamp on by a millisecond. The listing then
                         // reports the new path, or the old one when the rename fails.
                         if (fl.getName().lastIndexOf(".") < 0) {
+                            SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                            String fileType = this.getFileType(fl);
                             long stamp = System.currentTimeMillis();
                             File nfl;
                             do {
-                                String fileName = "文件" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(stamp++)) + this.getFileType(fl);
+                                String fileName = "文件" + stampFormat.format(new Date(stamp++)) + fileType;
                                 nfl = new File(path + File.separator + fileName);
                             } while (nfl.exists());
                             if (fl.renameTo(nfl)) {

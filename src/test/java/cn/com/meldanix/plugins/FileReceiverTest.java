@@ -68,8 +68,9 @@ public class FileReceiverTest {
         assertEquals(3, names.length);
         assertEquals("note.txt", names[0]);
         assertTrue(names[1], names[1].matches("文件\\d{17}\\.png") && names[2].matches("文件\\d{17}\\.png"));
-        assertTrue(answer, answer.startsWith("S01 FileReceiver1 s"));
-        JSONArray files = new JSONObject(answer.substring(19)).getJSONArray("files");
+        String success = "S01 FileReceiver1 s";
+        assertTrue(answer, answer.startsWith(success));
+        JSONArray files = new JSONObject(answer.substring(success.length())).getJSONArray("files");
         String[] listed = new String[files.length()];
         for (int i = 0; i < listed.length; i++) {
             listed[i] = new File(files.getJSONObject(i).getString("path")).getName();
