@@ -101,7 +101,7 @@ public class MgrInbao extends CallNative.JsCall {
         WifiAdmin wifiAdmin = new WifiAdmin(context);
         String ssid = para.getString("ssid");
         String password = para.getString("password");
-        int netWorkid = para.getInt("netWorkId");
+        int netWorkId = para.getInt("netWorkId");
         String ip = System.getProperty("inbao.ip", "192.168.186.1");
         int port = 65011;
         if (sendConnectInfo2Inbao(ip, port, ssid, password)) {
@@ -113,7 +113,7 @@ public class MgrInbao extends CallNative.JsCall {
         }
         // This runs whatever the send returned, so the phone always goes back to para.netWorkId
         // and drops the "YinBao_" configuration.
-        wifiAdmin.connect(netWorkid);
+        wifiAdmin.connect(netWorkId);
         wifiAdmin.removeConfiguration("YinBao_");
     }
 
@@ -181,14 +181,14 @@ public class MgrInbao extends CallNative.JsCall {
             socket.connect(new InetSocketAddress(ip, port), 5000);
             socket.getOutputStream().write(sendBytes);
             in = socket.getInputStream();
-            byte[] by = new byte[1024];
+            byte[] buffer = new byte[1024];
             int len;
-            StringBuilder hs = new StringBuilder();
+            StringBuilder received = new StringBuilder();
             // Succeeds only when all text received so far equals "success" exactly. Any other
             // bytes mean the method returns false once the stream ends.
-            while ((len = in.read(by)) != -1) {
-                hs.append(new String(by, 0, len, "UTF-8"));
-                if ("success".equals(hs.toString())) {
+            while ((len = in.read(buffer)) != -1) {
+                received.append(new String(buffer, 0, len, "UTF-8"));
+                if ("success".equals(received.toString())) {
                     return true;
                 }
             }
