@@ -27,10 +27,6 @@ import java.io.InputStream;
  * 让外部应用可以找到，并允许分享文件给本应用。
  */
 public class FileReceiveActivity extends Activity {
-    public FileReceiveActivity() {
-        super();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,7 +112,7 @@ public class FileReceiveActivity extends Activity {
 
         // Uses the first MIME type the provider can convert to. If there is none, it throws
         // FileNotFoundException.
-        String[] openableMimeTypes = resolver.getStreamTypes(uri, context.getContentResolver().getType(uri));
+        String[] openableMimeTypes = resolver.getStreamTypes(uri, resolver.getType(uri));
 
 
         if (openableMimeTypes == null ||
@@ -143,7 +139,7 @@ public class FileReceiveActivity extends Activity {
         BufferedOutputStream bufferedOutputStream = null;
         InputStream in = null;
         try {
-            String fileName = geturiToFileName(context, uri);
+            String fileName = getFileName(context, uri);
             if (isVirtualFile(context, uri)) {
                 in = getInputStreamForVirtualFile(context, uri);
             } else {
@@ -245,7 +241,7 @@ public class FileReceiveActivity extends Activity {
         am.moveTaskToFront(FileReceiver.cordova.getActivity().getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
     }
 
-    public static String geturiToFileName(Context context, Uri uri) {
+    public static String getFileName(Context context, Uri uri) {
         // A null cursor takes the name from the uri path. An empty cursor gives "不明文件".
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null, null);
         if (cursor == null) {
