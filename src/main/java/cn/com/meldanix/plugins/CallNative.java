@@ -88,8 +88,7 @@ public class CallNative extends CordovaPlugin {
             Class<?> clazz = Class.forName("cn.com.meldanix.jscall." + action);
             JsCall jsCall = (JsCall) clazz.getDeclaredConstructor().newInstance();
             jsCall.plugin = this;
-            JSONObject ret = jsCall.run(args);
-            return ret.toString();
+            return jsCall.run(args).toString();
         } catch (Exception e) {
             return new JSONObject().toString();
         }
